@@ -54,10 +54,12 @@ public static void playSound3() {
 
 public static void playBGmusic() {
 	if(!sound||!hasSound)return;
+	try{bgPlayer.setLoopCount(-1);bgPlayer.start();}catch(Exception e){}
 	}
 
 public static void stopBGmusic() {
 	if(!sound||!hasSound)return;
+	try{bgPlayer.stop();}catch(Exception e){}
 	}
 
 public static void vibrate() {

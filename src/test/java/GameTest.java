@@ -111,11 +111,11 @@ public class GameTest {
 	}
 
 	@Test
-	public void enemyOnPlayerKillsButNotInGodMode() {
-		frames(30);
+	public void enemyOnPlayerKillsButNotInGodModeNorDoesABlast() {
 		gs.keyPressed(Canvas.KEY_POUND);
-		gs.enemies.addEnemy(Enemies.BUG,1,1,Enemies.FACE_DOWN,Enemies.IMMOBILE,0);
-		frames(1);
+		gs.enemies.addEnemy(Enemies.TROLL,1,1,Enemies.FACE_DOWN,Enemies.IMMOBILE,0);
+		gs.keyPressed(gs.getKeyCode(Canvas.FIRE));
+		frames(Player.FUSE+12);
 		assertEquals(0,p.mode);
 		gs.keyPressed(Canvas.KEY_POUND);
 		frames(1);

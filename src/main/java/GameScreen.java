@@ -9,6 +9,7 @@ public class GameScreen extends Effects.FullScreen implements Runnable {
 	int level;
 	int dir=Enemies.NO_FACE;
 	private boolean running;
+	private Thread thread;
 
 public GameScreen() {
 	player=new Player();
@@ -48,7 +49,7 @@ void end() {
 	}
 
 public void run() {
-	while(running) {
+	while(running&&thread==Thread.currentThread()) {
 		frame();
 		try {
 			Thread.sleep(FRAME_TIME);
@@ -61,7 +62,8 @@ public void run() {
 
 protected void showNotify() {
 	running=true;
-	new Thread(this).start();
+	thread=new Thread(this);
+	thread.start();
 	}
 
 protected void hideNotify() {

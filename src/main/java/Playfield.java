@@ -396,6 +396,7 @@ public class Playfield {
                     levelStrings[currentLevel++] = line;
                 }
             }
+            isr.close();
         } catch (Exception e) {
             System.err.println("Exception in ReadLevels: ");
             e.printStackTrace();
@@ -570,7 +571,7 @@ public class Playfield {
                             grid[y][x] = EMPTY;
                         }
                     }
-                } else if (firetype[y][x] > FLAME) {
+                } else if (firetype[y][x] > FLAME && firetype[y][x] != RINGBOMB) {
                     firemap[y][x]--;
                     if (firemap[y][x] == 0) {
       					Effects.playSound1();
@@ -580,7 +581,6 @@ public class Playfield {
                         if (firetype[y][x] == HUGEBOMB) {
                             setFlame(x, y, 1, false);
                             firetype[y][x] = FLAME;
-                            return;
                         } else {
                             byte fireType = (firetype[y][x] == BOMB) ? FIRE_STRAIGHT : (firetype[y][x] == BRANCHBOMB ? FIRE_BRANCH : FIRE_SPREAD);
                             addFire(fireType, x * 16, y * 16, -16, 0, (byte) (player.flames + 1));

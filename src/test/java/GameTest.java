@@ -73,6 +73,27 @@ public class GameTest {
 	}
 
 	@Test
+	public void ringBombBurnsARingTwoTilesAway() {
+		pf.setBomb(Playfield.RINGBOMB,5,5,1);
+		frames(1);
+		assertEquals(Playfield.FLAME,pf.firetype[5][3]);
+		assertEquals(Playfield.FLAME,pf.firetype[3][7]);
+		assertEquals(0,pf.firetype[5][4]);
+	}
+
+	@Test
+	public void hiddenAndShownAgainRunsOneGameLoop() throws Exception {
+		pf.grid[4][5]=Playfield.SPAWNER;
+		pf.cnt[4][5]=0;
+		gs.showNotify();
+		gs.hideNotify();
+		gs.showNotify();
+		Thread.sleep(1000);
+		gs.hideNotify();
+		assertTrue(pf.cnt[4][5]<25);
+	}
+
+	@Test
 	public void picksUpPowerUpsAndGold() {
 		byte[] row={Playfield.POWER_BOMB,Playfield.POWER_FLAME,Playfield.POWER_RINGBOMB,0,Playfield.POWER_HUGEBOMB};
 		for(int i=0;i<row.length;i++) {

@@ -57,27 +57,27 @@ public Enemies(int numEnemies) {
 
 public void reset() {
 	for(int i=0;i<numEnemies;i++)
-		enemies[i].type=0;
+		enemies[i].type=NONE;
 	activeEnemies=0;
 	firstEmpty=0;
 	}
 
 private byte turnLeft(byte face) {
-	if(face==0)return 3;
+	if(face==FACE_DOWN)return FACE_RIGHT;
 	else return (byte)(face-1);
 	}
 
 private byte turnRight(byte face) {
-	if(face==3)return 0;
+	if(face==FACE_RIGHT)return FACE_DOWN;
 	else return (byte)(face+1);
 	}
 
 public int addEnemy(byte type,int x,int y,byte face,byte state,int y2)
-	{return addEnemy(type,x*16,y*16,face,state,enemySpeeds[type],(byte)0,NORMAL,enemyHits[type],0,(byte)0,0,false);}
+	{return addEnemy(type,x*Playfield.TILESIZE,y*Playfield.TILESIZE,face,state,enemySpeeds[type],(byte)0,NORMAL,enemyHits[type],0,(byte)0,0,false);}
 
 public int addEnemy(byte type,int x,int y,byte face,byte state,byte speed,byte step,byte mode,byte hits,int span,byte invinc,int power,boolean immaterial) {
 	int i=firstEmpty;
-	while(i<numEnemies&&enemies[i].type!=0)i++;
+	while(i<numEnemies&&enemies[i].type!=NONE)i++;
 	if(i==numEnemies)return -1;
 	enemies[i].type=type;
 	enemies[i].x=x;
@@ -97,13 +97,13 @@ public int addEnemy(byte type,int x,int y,byte face,byte state,byte speed,byte s
 	}
 
 private void removeEnemy(int i) {
-	enemies[i].type=0;
+	enemies[i].type=NONE;
 	if(firstEmpty>i)firstEmpty=i;
 	}
 
 public void decode(String s) {
 	int x=0,y=0;
-	byte type=0;
+	byte type=NONE;
 	try {
 		int a=s.indexOf(',');
 		int b=s.indexOf(',',a+1);
@@ -116,8 +116,8 @@ public void decode(String s) {
 		e.printStackTrace();
 		}
 	if(type==PLAYER) {
-		player.startX=x*16;
-		player.startY=y*16;
+		player.startX=x*Playfield.TILESIZE;
+		player.startY=y*Playfield.TILESIZE;
 		}
 	else
 		addEnemy(type,x,y,FACE_DOWN,THINKING,0);
@@ -128,13 +128,13 @@ public int update() {
 	int left,up,h;
 	int face,center=8;
 	for(int i=0;i<numEnemies;i++) {
-		if(enemies[i].type!=0) {
+		if(enemies[i].type!=NONE) {
 			count++;
 			Enemy enemy=enemies[i];
 			int fx=playfield.getGridX(enemy.x+center);
 			int fy=playfield.getGridY(enemy.y+center);
-			int sx=(enemy.x+center)%16;
-			int sy=(enemy.y+center)%16;
+			int sx=(enemy.x+center)%Playfield.TILESIZE;
+			int sy=(enemy.y+center)%Playfield.TILESIZE;
 			if(enemy.invinc>0)enemy.invinc--;
 			if(enemy.state!=DYING) {
 				// has enemy hit player?
@@ -142,7 +142,7 @@ public int update() {
 				(player.mode!=1&&player.mode!=2)&&
 				!GameMidlet.instance.menuScreen.gameScreen.godmode)player.kill();
 				// has player hit enemy?
-				if(playfield.passThrough(fx,fy,false)==10&&enemy.invinc==0) {
+				if(playfield.passThrough(fx,fy,false)==Playfield.EFF_BURN&&enemy.invinc==0) {
 					if(enemy.type==YETI) {
 						if(enemy.mode==FROZEN) {
 							enemy.state=DYING;
@@ -171,7 +171,7 @@ public int update() {
 				if(enemy.state==THINKING) {
 					if(canMove(fx,fy,enemy.face,i)) {
 						enemy.state=MOVING;
-						enemy.span=16;
+						enemy.span=Playfield.TILESIZE;
 						}
 					else
 						enemy.face=getRandomStrollDirection(fx,fy,enemy.face,true);
@@ -184,14 +184,14 @@ public int update() {
 					if(face2!=NO_FACE) {
 						enemy.face=face2;
 						enemy.state=MOVING;
-						enemy.span=16;
+						enemy.span=Playfield.TILESIZE;
 						}
 					face=canISeeThePlayer(fx,fy);
 					if(face!=NO_FACE) {
 						enemy.speed=5;
 						enemy.face=(byte)face;
 						enemy.span=(face==FACE_DOWN||face==FACE_UP)?Math.abs(player.fy-fy):Math.abs(player.fx-fx);
-						enemy.span*=16;
+						enemy.span*=Playfield.TILESIZE;
 						}
 					}
 				if(enemy.state!=MOVING)enemy.step=0;
@@ -206,7 +206,7 @@ public int update() {
 					if(face2!=NO_FACE) {
 						enemy.face=face2;
 						enemy.state=MOVING;
-						enemy.span=16;
+						enemy.span=Playfield.TILESIZE;
 						}
 					}
 				}
@@ -230,7 +230,7 @@ public int update() {
 						if(face!=NO_FACE) {
 							enemy.face=(byte)face;
 							enemy.state=MOVING;
-							enemy.span=16;
+							enemy.span=Playfield.TILESIZE;
 							}
 						}
 					if(enemy.state!=MOVING)enemy.step=0;
@@ -253,12 +253,12 @@ public int update() {
 					if(canMove(fx,fy,left,i)) {
 						enemy.state=MOVING;
 						enemy.face=(byte)left;
-						enemy.span=16;
+						enemy.span=Playfield.TILESIZE;
 						}
 					else if(canMove(fx,fy,up,i)) {
 						enemy.state=MOVING;
 						enemy.face=(byte)up;
-						enemy.span=16;
+						enemy.span=Playfield.TILESIZE;
 						}
 					}
 				}
@@ -274,7 +274,7 @@ public int update() {
 					if(enemy.step==10) {
 						int dx=(enemy.face==FACE_LEFT)?-1:enemy.face==FACE_RIGHT?1:0;
 						int dy=(enemy.face==FACE_UP)?-1:enemy.face==FACE_DOWN?1:0;
-						playfield.addFire((byte)1,fx*16,fy*16,dx*16,dy*16,(byte)4);
+						playfield.addFire(Playfield.FIRE_STRAIGHT,fx*Playfield.TILESIZE,fy*Playfield.TILESIZE,dx*Playfield.TILESIZE,dy*Playfield.TILESIZE,(byte)4);
 						enemy.power=0;
 						}
 					else if(enemy.step==0)
@@ -286,7 +286,7 @@ public int update() {
 						if(face!=NO_FACE) {
 							enemy.state=MOVING;
 							enemy.face=(byte)face;
-							enemy.span=16;
+							enemy.span=Playfield.TILESIZE;
 							}
 						}
 					if(enemy.state!=MOVING)enemy.step=0;
@@ -304,7 +304,7 @@ public int update() {
 					h=Math.min(enemy.speed,enemy.span);
 					switch(enemy.face) {
 						case FACE_DOWN:
-							if(playfield.isPassable(playfield.getGridX(enemy.x+center),playfield.getGridY(enemy.y+16),i)) {
+							if(playfield.isPassable(playfield.getGridX(enemy.x+center),playfield.getGridY(enemy.y+Playfield.TILESIZE),i)) {
 								enemy.y+=h;
 								enemy.span-=h;
 								if(enemy.span<=0)enemy.state=THINKING;
@@ -315,7 +315,7 @@ public int update() {
 								}
 							break;
 						case FACE_RIGHT:
-							if(playfield.isPassable(playfield.getGridX(enemy.x+16),playfield.getGridY(enemy.y+center),i)) {
+							if(playfield.isPassable(playfield.getGridX(enemy.x+Playfield.TILESIZE),playfield.getGridY(enemy.y+center),i)) {
 								enemy.x+=h;
 								enemy.span-=h;
 								if(enemy.span<=0)enemy.state=THINKING;
@@ -360,7 +360,7 @@ public int update() {
 public void updateGraphics(int originX,int originY,int w,int h,Graphics g) {
 	Image im=ghostIm;
 	for(int i=0;i<numEnemies;i++) {
-		if(enemies[i].type!=0) {
+		if(enemies[i].type!=NONE) {
 			Enemy enemy=enemies[i];
 			if(enemy.type==Enemies.GHOST)
 				im=ghostIm;
@@ -489,7 +489,7 @@ byte canISeeThePlayer(int fx,int fy) {
 	}
 
 boolean canMove(int fx,int fy,int face,int ignore) {
-	if(face==-1)return false;
+	if(face==NO_FACE)return false;
 	int stepx=(face==FACE_LEFT)?-1:(face==FACE_RIGHT)?1:0;
 	int stepy=(face==FACE_UP)?-1:(face==FACE_DOWN)?1:0;
 	return (playfield.isPassable(fx+stepx,fy+stepy,ignore)&&!playfield.isOccupied(fx+stepx,fy+stepy));
@@ -506,7 +506,7 @@ public class Enemy {
 	int power;
 	boolean immaterial;
 	public Enemy() {
-		type=0;
+		type=NONE;
 		}
 	}
 }

@@ -21,8 +21,8 @@ public Player() {
 public void resetPos() {
 	x=startX;
 	y=startY;
-	fx=x/16;
-	fy=y/16;
+	fx=x/Playfield.TILESIZE;
+	fy=y/Playfield.TILESIZE;
 	mode=0;
 	face=Enemies.FACE_DOWN;
 	span=0;
@@ -44,7 +44,7 @@ public void update(int dir) {
 		face=(byte)dir;
 		if(playfield.isPassable(fx+dx(),fy+dy(),-1)) {
 			playfield.trace[fy][fx]=face;
-			span=16;
+			span=Playfield.TILESIZE;
 			}
 		}
 	if(span>0) {

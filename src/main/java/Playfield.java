@@ -247,7 +247,7 @@ public class Playfield {
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    grid[y][x] = (byte) (((byte) this.readChar()) - 65);
+                    grid[y][x] = (byte) (((byte) this.readChar()) - 'A');
                     trace[y][x] = -1;
                     firemap[y][x] = 0;
                     firetype[y][x] = 0;
@@ -457,7 +457,7 @@ public class Playfield {
             firetype[y][x] = FLAME;
             firemap[y][x] = (byte) (0 - size);
             
-            if (cnt[y][x] == 37) {
+            if (cnt[y][x] == GOLD) {
                 grid[y][x] = TREASURE;
             } else {
                 grid[y][x] = POWERUP;
@@ -583,10 +583,10 @@ public class Playfield {
                             firetype[y][x] = FLAME;
                         } else {
                             byte fireType = (firetype[y][x] == BOMB) ? FIRE_STRAIGHT : (firetype[y][x] == BRANCHBOMB ? FIRE_BRANCH : FIRE_SPREAD);
-                            addFire(fireType, x * 16, y * 16, -16, 0, (byte) (player.flames + 1));
-                            addFire(fireType, x * 16, y * 16, 16, 0, (byte) (player.flames + 1));
-                            addFire(fireType, x * 16, y * 16, 0, -16, (byte) (player.flames + 1));
-                            addFire(fireType, x * 16, y * 16, 0, 16, (byte) (player.flames + 1));
+                            addFire(fireType, x * TILESIZE, y * TILESIZE, -TILESIZE, 0, (byte) (player.flames + 1));
+                            addFire(fireType, x * TILESIZE, y * TILESIZE, TILESIZE, 0, (byte) (player.flames + 1));
+                            addFire(fireType, x * TILESIZE, y * TILESIZE, 0, -TILESIZE, (byte) (player.flames + 1));
+                            addFire(fireType, x * TILESIZE, y * TILESIZE, 0, TILESIZE, (byte) (player.flames + 1));
                             firetype[y][x] = FLAME;
                         }
                     }
@@ -631,7 +631,7 @@ public class Playfield {
                     if (cnt[y][x] == 120) {
                         cnt[y][x] = 0;
                         if (!isOccupied(x, y)) {
-                            enemies.addEnemy((byte) 2, x, y, (byte) 0, (byte) 2, 0);
+                            enemies.addEnemy(Enemies.BLOB, x, y, Enemies.FACE_DOWN, Enemies.THINKING, 0);
                         }
                     }
                 }
@@ -657,12 +657,12 @@ public class Playfield {
                     } else if (f.type == FIRE_BRANCH) {
                         if (f.cnt > 1) {
                             if (f.xsp != 0) {
-                                if (isPassable(tX, tY + 1, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, 0, 16, (byte) (f.cnt - 2));
-                                if (isPassable(tX, tY - 1, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, 0, -16, (byte) (f.cnt - 2));
+                                if (isPassable(tX, tY + 1, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, 0, TILESIZE, (byte) (f.cnt - 2));
+                                if (isPassable(tX, tY - 1, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, 0, -TILESIZE, (byte) (f.cnt - 2));
                             }
                             if (f.ysp != 0) {
-                                if (isPassable(tX + 1, tY, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, 16, 0, (byte) (f.cnt - 2));
-                                if (isPassable(tX - 1, tY, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, -16, 0, (byte) (f.cnt - 2));
+                                if (isPassable(tX + 1, tY, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, TILESIZE, 0, (byte) (f.cnt - 2));
+                                if (isPassable(tX - 1, tY, -1)) addFire(FIRE_STRAIGHT, f.x, f.y, -TILESIZE, 0, (byte) (f.cnt - 2));
                             }
                         }
                         if (setFlame(tX, tY, 1, false)) removeFire(i);
@@ -684,7 +684,7 @@ public class Playfield {
         int scrx = 0;
         int scry = 0;
         try {
-            int txtHeight=Font.getFont(0,0,Font.SIZE_SMALL).getHeight();
+            int txtHeight=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL).getHeight();
             int innerDrawHeight=drawHeight-TILESIZE;
         g.setColor(206, 173, 115);
         g.fillRect(0, 0, drawWidth, drawHeight);
@@ -695,21 +695,21 @@ public class Playfield {
         	py = player.y + TILESIZE / 2;
         scrx = px - drawWidth / 2;
         scry = py - innerDrawHeight / 2;
-        if (scrx > 0 && drawWidth < grid[0].length * 16) {
-            if (scrx + drawWidth > grid[0].length * 16) scrx = grid[0].length * 16 - drawWidth;
+        if (scrx > 0 && drawWidth < grid[0].length * TILESIZE) {
+            if (scrx + drawWidth > grid[0].length * TILESIZE) scrx = grid[0].length * TILESIZE - drawWidth;
         } else {
             scrx = 0;
         }
-        if (scry > 0 && innerDrawHeight < grid.length * 16) {
-            if (scry + innerDrawHeight > grid.length * 16) scry = grid.length * 16 - innerDrawHeight;
+        if (scry > 0 && innerDrawHeight < grid.length * TILESIZE) {
+            if (scry + innerDrawHeight > grid.length * TILESIZE) scry = grid.length * TILESIZE - innerDrawHeight;
         } else {
             scry = 0;
         }
 
 
-        int tx = scrx/16, ty = scry/16;
-        int mx = -(scrx % 16), my = -(scry % 16);
-        int tw = drawWidth/16 + 2, th = innerDrawHeight/16 + 2;
+        int tx = scrx/TILESIZE, ty = scry/TILESIZE;
+        int mx = -(scrx % TILESIZE), my = -(scry % TILESIZE);
+        int tw = drawWidth/TILESIZE + 2, th = innerDrawHeight/TILESIZE + 2;
         
         if (tx + tw > grid[0].length)
             tw = grid[0].length - tx;
@@ -719,18 +719,18 @@ public class Playfield {
         int x = 0,y = 0;
         
         boolean nobg=false;
-        g.setClip(0,16,drawWidth,innerDrawHeight);
+        g.setClip(0,TILESIZE,drawWidth,innerDrawHeight);
         for (x = 0; x < tw; x++) {
             for (y = 0; y < th; y++) {
                 byte curt = grid[ty+y][tx+x];
                 nobg = (cnt[ty+y][tx+x] < 1 );
                 if (curt == POWERUP) {
-                    g.drawImage(allImages[EMPTY], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, 20);
-                    g.drawImage(allImages[POWERUP + (pAnim%4==3?1:pAnim%4)], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, 20);
-                    g.drawImage(allImages[cnt[ty+y][tx+x]], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, 20);
+                    g.drawImage(allImages[EMPTY], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(allImages[POWERUP + (pAnim%4==3?1:pAnim%4)], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(allImages[cnt[ty+y][tx+x]], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (curt > ROCK) g.drawImage(allImages[EMPTY], x*TILESIZE + mx, TILESIZE + y*TILESIZE + my, 20);
-                    g.drawImage(allImages[curt], x * TILESIZE + mx, TILESIZE + y * TILESIZE + my, 20);
+                    if (curt > ROCK) g.drawImage(allImages[EMPTY], x*TILESIZE + mx, TILESIZE + y*TILESIZE + my, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(allImages[curt], x * TILESIZE + mx, TILESIZE + y * TILESIZE + my, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -746,15 +746,15 @@ public class Playfield {
             for (y = 0; y < th; y++) {
                 if (firetype[ty+y][tx+x] > 0) {
                     g.drawImage(allImages[firetype[ty+y][tx+x]], x * TILESIZE + mx,
-                            TILESIZE + y * TILESIZE + my, 20);
+                            TILESIZE + y * TILESIZE + my, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         if(GameMidlet.instance.menuScreen.gameScreen.godmode) {
         	g.setColor(0,0,0);
-        	g.setClip(0,16,drawWidth, 30);
-        	g.drawString("Cheater!", 0, 16, Graphics.TOP|Graphics.LEFT);
+        	g.setClip(0,TILESIZE,drawWidth, 30);
+        	g.drawString("Cheater!", 0, TILESIZE, Graphics.TOP|Graphics.LEFT);
         }
         g.setClip(0,0,drawWidth,TILESIZE);
         g.drawImage(icons[0], 2, TILESIZE / 2, Graphics.LEFT | Graphics.VCENTER);

@@ -214,7 +214,6 @@ public int update() {
 				if(enemy.mode==FROZEN) {
 					enemy.step--;
 					if(enemy.step==0) {
-						enemy.step=0;
 						enemy.mode=NORMAL;
 						}
 					}
@@ -224,7 +223,7 @@ public int update() {
 						if(h==NO_FACE)
 							face=getRandomStrollDirection(fx,fy,enemy.face,true);
 						else if(canMove(fx,fy,h,i))
-							face=(byte)h;
+							face=h;
 						else
 							face=NO_FACE;
 						if(face!=NO_FACE) {

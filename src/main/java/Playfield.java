@@ -179,9 +179,8 @@ public class Playfield {
 
 
         icons = new Image[4];
-        for (int i = 0; i < 12; i++) {
-            if (i < icons.length)
-                icons[i] = GameMidlet.getImage(String.valueOf(new StringBuffer("icon").append(i + 1)));
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = GameMidlet.getImage("icon" + (i + 1));
         }
         icons[1] = allImages[BOMB];
 
@@ -247,7 +246,7 @@ public class Playfield {
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    grid[y][x] = (byte) (((byte) this.readChar()) - 'A');
+                    grid[y][x] = (byte) (this.readChar() - 'A');
                     trace[y][x] = -1;
                     firemap[y][x] = 0;
                     firetype[y][x] = 0;
@@ -276,7 +275,7 @@ public class Playfield {
             if (curChar == 'T') {
                 StringBuffer es;
                 boolean notDone = true;
-                byte curswid = (byte) 1;
+                byte curswid = 1;
                 while (notDone) {
                     es = new StringBuffer();
                     while ((curChar = this.readChar()) != ';') {
@@ -383,7 +382,7 @@ public class Playfield {
                 while (l < totalSize && (cbline[l] != '\n')) l++;
                 String line = new String(cbline, lineStart, (l - 1) - lineStart);
                 int k = 0;
-                for (i = (l - 1) - lineStart + (lineStart + 2); i < totalSize; i++) {
+                for (i = l + 1; i < totalSize; i++) {
                     cbline[k] = cbline[i];
                     k++;
                 }
@@ -443,19 +442,19 @@ public class Playfield {
         byte oldg = grid[y][x];
         if (firetype[y][x] > FLAME) {
             firemap[y][x] = (byte) Math.min(firemap[y][x], (byte) (size + 1));
-            return flameOnly ? false : true;
+            return !flameOnly;
         }
         if (oldg <= ROAD9 || oldg == POWERUP) {
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
+            firemap[y][x] = (byte) -size;
             return false;
         } else if (oldg == BRICK) {
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
+            firemap[y][x] = (byte) -size;
             return true;
         } else if (oldg == CHEST) {
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
+            firemap[y][x] = (byte) -size;
             
             if (cnt[y][x] == GOLD) {
                 grid[y][x] = TREASURE;
@@ -465,7 +464,7 @@ public class Playfield {
             return false;
         } else if (oldg == ROCK) {
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
+            firemap[y][x] = (byte) -size;
             if (cnt[y][x] != 2) {
                 if (!flameOnly) cnt[y][x]++;
             }
@@ -473,18 +472,18 @@ public class Playfield {
         } else if (oldg == SPAWNER) {
             player.givePoints(10);
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
+            firemap[y][x] = (byte) -size;
             if (flameOnly) return false;
         }
 
         if (oldg == SGATEH_OPEN || oldg == SGATEV_OPEN) {
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
+            firemap[y][x] = (byte) -size;
             return false;
         } else if (oldg == SWITCH_ON || oldg == SWITCH_OFF) {
             firetype[y][x] = FLAME;
-            firemap[y][x] = (byte) (0 - size);
-            nextSwitchActivationId = nextSwitchActivationId |  (int) cnt[y][x];
+            firemap[y][x] = (byte) -size;
+            nextSwitchActivationId = nextSwitchActivationId | cnt[y][x];
             if (oldg == SWITCH_OFF) {
                 grid[y][x] = SWITCH_ON;
             } else grid[y][x] = SWITCH_OFF;
@@ -539,11 +538,10 @@ public class Playfield {
                 return Playfield.GOLD;
             case POWERUP:
                 if (!pick) return EFF_NONE;
-                byte rT;
-                rT = cnt[y][x];
+                byte rT = cnt[y][x];
                 Effects.playSound3();
                 grid[y][x] = EMPTY;
-                System.out.println(new StringBuffer("bonus: ").append(rT));
+                System.out.println("bonus: " + rT);
                 return rT;
 
             default:
@@ -577,7 +575,6 @@ public class Playfield {
       					Effects.playSound1();
                         //bomb detonated.
                         bombs--;
-                        firemap[y][x] = 0;
                         if (firetype[y][x] == HUGEBOMB) {
                             setFlame(x, y, 1, false);
                             firetype[y][x] = FLAME;
@@ -601,7 +598,6 @@ public class Playfield {
                             setFlame(x + i, y + 2, 1, false);
                         }
                         firetype[y][x] = FIRE_NONE;
-                        firemap[y][x] = 0;
                     }
                 }
 
@@ -718,12 +714,10 @@ public class Playfield {
 
         int x = 0,y = 0;
         
-        boolean nobg=false;
         g.setClip(0,TILESIZE,drawWidth,innerDrawHeight);
         for (x = 0; x < tw; x++) {
             for (y = 0; y < th; y++) {
                 byte curt = grid[ty+y][tx+x];
-                nobg = (cnt[ty+y][tx+x] < 1 );
                 if (curt == POWERUP) {
                     g.drawImage(allImages[EMPTY], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(allImages[POWERUP + (pAnim%4==3?1:pAnim%4)], x * TILESIZE + mx, TILESIZE + y*TILESIZE + my, Graphics.TOP | Graphics.LEFT);

@@ -37,17 +37,17 @@ public static String err;
 public static void setLight(boolean b) {
 	}
 
-public static void playSound1() {
+public static void playHitSound() {
 	if(!sound||!hasSound)return;
 	try{hitPlayer.start();}catch(Exception e){}
 	}
 
-public static void playSound2() {
+public static void playPickSound() {
 	if(!sound||!hasSound)return;
 	try{pickPlayer.start();}catch(Exception e){}
 	}
 
-public static void playSound3() {
+public static void playExpSound() {
 	if(!sound||!hasSound)return;
 	try{expPlayer.start();}catch(Exception e){}
 	}

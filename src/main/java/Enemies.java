@@ -125,7 +125,7 @@ public void decode(String s) {
 
 public int update() {
 	int count=0;
-	int left,up,h;
+	int first,second,h;
 	int face,center=8;
 	for(int i=0;i<numEnemies;i++) {
 		if(enemies[i].type!=NONE) {
@@ -246,17 +246,17 @@ public int update() {
 				if(enemy.state==THINKING) {
 					int dx=(player.fx-fx);
 					int dy=(player.fy-fy);
-					left=(dx==0)?NO_FACE:(dx>0)?FACE_RIGHT:FACE_LEFT;
-					up=(dy==0)?NO_FACE:(dy>0)?FACE_DOWN:FACE_UP;
-					if(Math.abs(dx)<Math.abs(dy)){h=left;left=up;up=h;}
-					if(canMove(fx,fy,left,i)) {
+					first=(dx==0)?NO_FACE:(dx>0)?FACE_RIGHT:FACE_LEFT;
+					second=(dy==0)?NO_FACE:(dy>0)?FACE_DOWN:FACE_UP;
+					if(Math.abs(dx)<Math.abs(dy)){h=first;first=second;second=h;}
+					if(canMove(fx,fy,first,i)) {
 						enemy.state=MOVING;
-						enemy.face=(byte)left;
+						enemy.face=(byte)first;
 						enemy.span=Playfield.TILESIZE;
 						}
-					else if(canMove(fx,fy,up,i)) {
+					else if(canMove(fx,fy,second,i)) {
 						enemy.state=MOVING;
-						enemy.face=(byte)up;
+						enemy.face=(byte)second;
 						enemy.span=Playfield.TILESIZE;
 						}
 					}

@@ -367,7 +367,7 @@ public class Playfield {
             InputStream is = GameMidlet.instance.getClass().getResourceAsStream("/levels.txt");
             Reader isr = new InputStreamReader(is);
             char cbline[] = new char[1000];
-            boolean levcount = true;
+            boolean firstLine = true;
             int ret;
             int currentLevel = 0;
             int lineStart = 0;
@@ -387,8 +387,8 @@ public class Playfield {
                     k++;
                 }
                 totalSize = k; l = 0; lineStart = 0;
-                if (levcount) {
-                    levcount = false;
+                if (firstLine) {
+                    firstLine = false;
                     levCount = Integer.parseInt(line);
                     levelStrings = new String[levCount];
                 } else {
@@ -495,7 +495,7 @@ public class Playfield {
 
     }
 
-    boolean isPassable(int x, int y, int blah) {
+    boolean isPassable(int x, int y, int ignore) {
         if (x < 0 || x >= width || y < 0 || y >= height) {
             return false;
         } else if (firetype[y][x] > FLAME) {
@@ -533,16 +533,16 @@ public class Playfield {
             case OPEN_DOOR: return EFF_EXIT;
             case TREASURE:
                 if (!pick) return EFF_NONE;
-                Effects.playSound3();
+                Effects.playExpSound();
                 grid[y][x] = EMPTY;
                 return Playfield.GOLD;
             case POWERUP:
                 if (!pick) return EFF_NONE;
-                byte rT = cnt[y][x];
-                Effects.playSound3();
+                byte bonus = cnt[y][x];
+                Effects.playExpSound();
                 grid[y][x] = EMPTY;
-                System.out.println("bonus: " + rT);
-                return rT;
+                System.out.println("bonus: " + bonus);
+                return bonus;
 
             default:
                 return EFF_NONE;
@@ -572,7 +572,7 @@ public class Playfield {
                 } else if (firetype[y][x] > FLAME && firetype[y][x] != RINGBOMB) {
                     firemap[y][x]--;
                     if (firemap[y][x] == 0) {
-      					Effects.playSound1();
+                        Effects.playHitSound();
                         //bomb detonated.
                         bombs--;
                         if (firetype[y][x] == HUGEBOMB) {

@@ -8,7 +8,6 @@ public class GameScreen extends Effects.FullScreen implements Runnable {
 	Playfield playfield;
 	int level;
 	int dir=Enemies.NO_FACE;
-	private boolean running;
 	private Thread thread;
 
 public GameScreen() {
@@ -43,13 +42,13 @@ void frame() {
 	}
 
 void end() {
-	running=false;
+	thread=null;
 	Effects.stopBGmusic();
 	GameMidlet.instance.show(GameMidlet.instance.menuScreen);
 	}
 
 public void run() {
-	while(running&&thread==Thread.currentThread()) {
+	while(thread==Thread.currentThread()) {
 		frame();
 		try {
 			Thread.sleep(FRAME_TIME);
@@ -61,13 +60,12 @@ public void run() {
 	}
 
 protected void showNotify() {
-	running=true;
 	thread=new Thread(this);
 	thread.start();
 	}
 
 protected void hideNotify() {
-	running=false;
+	thread=null;
 	}
 
 protected void paint(Graphics g) {
